@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.*
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.layout.ContentScale
@@ -88,7 +89,7 @@ internal fun PlayerSurface(
             Text(stringResource(R.string.app_name), Modifier.weight(1f).padding(start = 10.dp), Color.White)
             Text(if (serverOnline) "Online" else "Offline", color = if (serverOnline) Orange else Muted, fontSize = 12.sp)
         }
-        BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
+        BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth().clipToBounds()) {
             PlayerSurfaceContent(LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE, nowPlaying, playlist)
         }
         when {
