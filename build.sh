@@ -8,9 +8,9 @@ sed -E 's#(.*):(.*):(.*)#<artifactItem><groupId>\1</groupId><artifactId>\2</arti
   sed '1i<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>aars</artifactId><version>1</version><build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version><configuration><outputDirectory>aars</outputDirectory><artifactItems>' |
   sed '$a</artifactItems></configuration></plugin></plugins></build></project>' > $t/aars.xml
 mvn -q -B -f $t/aars.xml dependency:copy
-i=0; res=(); packages=()
+i=0; main=$(($(wc -l < aars.txt) - 10)); res=(); packages=()
 while IFS=: read -r group name version; do
-  i=$((i + 1)); out=$t/classes; [ $i -le $(($(wc -l < aars.txt) - 10)) ] || out=$t/test-classes
+  i=$((i + 1)); out=$t/classes; [ $i -le $main ] || out=$t/test-classes
   d=$t/aars/$group.$name; rm -rf $d; unzip -qo $t/aars/$name-$version.aar -d $d
   for jar in $d/classes.jar $d/libs/*.jar; do [ ! -f $jar ] || unzip -qo $jar -d $out; done
   if [ $out = $t/classes ] && [ -d $d/res ]; then

@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the radio server, which cannot be had here. On localhost:8765 it plays playlist.json
 # in a loop from its start: GET /status tells what is on air; GET /stream sends an endless 16-bit
-# PCM WAV of silence, three seconds at once and then in real time, and counts as a listener while open;
-# the playlist's thumbnails are served from this folder.
+# PCM WAV of silence, three seconds at once and then a tenth of a second every tenth of a second,
+# and counts as a listener while open; the playlist's thumbnails are served from this folder.
 import json, os, struct, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -37,7 +37,7 @@ class Handler(BaseHTTPRequestHandler):
             try:
                 sent, start = 0, time.time()
                 while True:
-                    self.wfile.write(SECOND[sent % 10 * RATE // 5:][:RATE // 5])
+                    self.wfile.write(SECOND[:RATE // 5])
                     sent += 1
                     time.sleep(max(0, start + sent / 10 - time.time()))
             except OSError:
