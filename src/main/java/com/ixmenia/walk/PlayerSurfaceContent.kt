@@ -30,8 +30,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.comparisons.minOf
-import kotlin.ranges.coerceAtLeast
 
 @Composable
 internal fun BoxWithConstraintsScope.PlayerSurfaceContent(
@@ -40,24 +38,21 @@ internal fun BoxWithConstraintsScope.PlayerSurfaceContent(
     playlist: List<Track>
 ) {
     // Widths below 600dp take the stacked column; 600dp and wider take the row branch.
-    val compact = (maxWidth < 600.dp)
+    val compact = maxWidth < 600.dp
     // Landscape or short screens use the tighter layout.
-    val dense = (landscape || maxHeight < 620.dp)
+    val dense = landscape || maxHeight < 620.dp
     if (compact) {
         // Square artwork side is the smaller of a width share and a height share, so it fits both
         // ways; e.g. 400x800dp not dense gives min(312, 368) = 312dp, and 400x500dp landscape
         // gives min(192, 275) = 192dp.
-        val artworkSize: Float = minOf(
-            (maxWidth.times((if (dense) 0.48f else 0.78f))),
-            (maxHeight.times((if (dense) 0.55f else 0.46f)))
-        ).value
+        val artworkSize = minOf(
+            maxWidth * (if (dense) 0.48f else 0.78f),
+            maxHeight * (if (dense) 0.55f else 0.46f)
+        )
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(
-                    top = (if (dense) 2f else 8f)
-                    .dp
-                ),
+                .padding(top = (if (dense) 2f else 8f).dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start
         ) {
@@ -66,7 +61,7 @@ internal fun BoxWithConstraintsScope.PlayerSurfaceContent(
             Artwork(
                 now?.track?.thumbnail,
                 Modifier
-                    .size(artworkSize.dp)
+                    .size(artworkSize)
                     .align(Alignment.CenterHorizontally)
             )
             Text(
