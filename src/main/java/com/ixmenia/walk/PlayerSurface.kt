@@ -24,9 +24,9 @@ import java.net.URL
 import kotlinx.coroutines.*
 
 // The dark end of the background gradient, the accent and secondary text.
-internal val Ink = Color(0xFF0B0B0DL)
-internal val Orange = Color(0xFFFF8A1FL)
-internal val Muted = Color(0xFFB5ADA6L)
+internal val Ink = Color(0xFF0B0B0D)
+internal val Orange = Color(0xFFFF8A1F)
+internal val Muted = Color(0xFFB5ADA6)
 
 // Minutes and two-digit seconds: 75.0 gives 1:15.
 internal fun formatTime(seconds: Double): String {

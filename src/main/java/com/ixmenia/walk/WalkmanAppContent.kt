@@ -45,7 +45,7 @@ internal class WalkmanAppContent(
                 Modifier.fillMaxSize().background(
                     Brush.radialGradient(
                         listOf(
-                            Color(0xFF26130FL),
+                            Color(0xFF26130F),
                             Ink,
                         ),
                     ),
@@ -63,8 +63,7 @@ internal class WalkmanAppContent(
                 isConnecting = isConnecting.value,
                 volume = volume.floatValue,
                 onTogglePlaylist = {
-                    playlistOpen.value =
-                        !playlistOpen.value
+                    playlistOpen.value = !playlistOpen.value
                 },
                 onTogglePlay = {
                     // The toggle works off the intent flag (wantsPlayback),
